@@ -1,0 +1,53 @@
+package it.obmetra.voila2runtime.controller;
+
+import it.obmetra.voila2runtime.entity.GenericEntity;
+
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.io.IOException;
+
+import org.springframework.http.CacheControl;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
+
+public class GenericController<T extends GenericEntity> {
+
+	protected ResponseEntity<byte[]> genJasperReportPdf(byte[] pdfReport) {
+
+		return genJasperReport(pdfReport, MediaType.APPLICATION_PDF);
+	}
+
+	protected ResponseEntity<byte[]> genJasperReportXls(byte[] pdfReport) {
+
+		return genJasperReport(pdfReport, new MediaType("application/vnd.ms-excel"));
+	}
+
+	protected ResponseEntity<byte[]> genJasperReport(byte[] pdfReport, MediaType type) {
+
+		HttpHeaders headers = new HttpHeaders();
+		headers.setContentType(type);
+		headers.setCacheControl(CacheControl.noCache().getHeaderValue());
+
+		byte[] documentBody = pdfReport;
+
+		return ResponseEntity.ok().headers(headers).body(documentBody);
+	}
+
+	protected void prepareReportResponse(String fileName, byte[] documentBody, HttpServletResponse response,
+			MediaType mediaType, String contentType) {
+
+		HttpHeaders headers = new HttpHeaders();
+		headers.setContentType(mediaType);
+		headers.setCacheControl(CacheControl.noCache().getHeaderValue());
+
+		response.setHeader("Content-Disposition", "attachment;filename=" + fileName);
+		response.setContentType(contentType);
+		try {
+			response.getOutputStream().write(documentBody);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+}

@@ -1,0 +1,6 @@
+package it.obmetra.voila2runtime.filter;
+
+public class BooleanFilter extends Filter<Boolean>{
+
+	private static final long serialVersionUID = 1L;
+}

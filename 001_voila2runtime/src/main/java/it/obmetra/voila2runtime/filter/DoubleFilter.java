@@ -1,0 +1,5 @@
+package it.obmetra.voila2runtime.filter;
+
+public class DoubleFilter extends RangeFilter<Double>{
+	private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,5 @@
+package it.obmetra.voila2runtime.utils;
+
+public class ClearAclException extends Exception {
+
+}

@@ -1,0 +1,13 @@
+package it.obmetra.voila2runtime.mail.rmi;
+
+public interface MailService {
+	
+	/**
+	 * Unico punto di ingresso per le chiamate RMI di invio email
+	 * 
+	 * @param msg
+	 * @param jvmLocation
+	 */
+	public void sendMail(MimeMessageBean msg,String jvmLocation);
+	
+}
