@@ -49,7 +49,7 @@ public class AclServiceImpl implements AclService {
 
         String velocityLog = "";
 
-        Collection<GrantedAuthority> profiles = (SecurityContextHolder.getContext().getAuthentication())
+        Collection<? extends GrantedAuthority> profiles = (SecurityContextHolder.getContext().getAuthentication())
                 .getAuthorities();
 
         StringBuilder filter = new StringBuilder();
@@ -85,7 +85,7 @@ public class AclServiceImpl implements AclService {
             }
 
             filterString = out.toString();
-            Specification<T> aclFilter = (Specification<T>) filterSpecificationConverter.convert(filterString);
+            Specification<T> aclFilter = filterSpecificationConverter.convert(filterString);
             result = aclFilter.and(sp);
         }
 

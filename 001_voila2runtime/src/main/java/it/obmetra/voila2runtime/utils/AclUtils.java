@@ -57,7 +57,7 @@ public class AclUtils implements ApplicationContextAware {
 
         String velocityLog = "";
 
-        Collection<GrantedAuthority> profiles = (SecurityContextHolder.getContext().getAuthentication())
+        Collection<? extends GrantedAuthority> profiles = (SecurityContextHolder.getContext().getAuthentication())
                 .getAuthorities();
 
         StringBuilder filter = new StringBuilder();
@@ -93,7 +93,7 @@ public class AclUtils implements ApplicationContextAware {
             }
 
             filterString = out.toString();
-            final Specification<T> aclFilter = (Specification<T>) AclUtils.filterSpecificationConverter.convert(filterString);
+            final Specification<T> aclFilter = AclUtils.filterSpecificationConverter.convert(filterString);
             result = aclFilter.and(sp);
         }
 

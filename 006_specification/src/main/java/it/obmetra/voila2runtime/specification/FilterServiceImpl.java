@@ -7,10 +7,10 @@ import it.obmetra.voila2runtime.filter.StringFilter;
 import java.io.Serializable;
 import java.util.function.Function;
 
-import javax.persistence.criteria.Path;
-import javax.persistence.criteria.Root;
-import javax.persistence.metamodel.CollectionAttribute;
-import javax.persistence.metamodel.SingularAttribute;
+import jakarta.persistence.criteria.Path;
+import jakarta.persistence.criteria.Root;
+import jakarta.persistence.metamodel.CollectionAttribute;
+import jakarta.persistence.metamodel.SingularAttribute;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.jpa.domain.Specification;
