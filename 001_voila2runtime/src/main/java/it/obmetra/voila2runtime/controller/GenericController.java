@@ -20,7 +20,7 @@ public class GenericController<T extends GenericEntity> {
 
 	protected ResponseEntity<byte[]> genJasperReportXls(byte[] pdfReport) {
 
-		return genJasperReport(pdfReport, new MediaType("application/vnd.ms-excel"));
+		return genJasperReport(pdfReport, new MediaType("application", "vnd.ms-excel"));
 	}
 
 	protected ResponseEntity<byte[]> genJasperReport(byte[] pdfReport, MediaType type) {

@@ -4,6 +4,8 @@ import com.turkraft.springfilter.converter.FilterSpecificationConverter;
 
 import it.obmetra.voila2runtime.entity.GenericEntity;
 
+import jakarta.annotation.PostConstruct;
+
 import java.io.StringWriter;
 import java.util.Collection;
 
@@ -16,7 +18,6 @@ import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
-import org.springframework.context.annotation.Bean;
 import org.springframework.core.env.Environment;
 import org.springframework.data.jpa.domain.Specification;
 import org.springframework.security.core.GrantedAuthority;
@@ -42,7 +43,7 @@ public class AclUtils implements ApplicationContextAware {
 	@Autowired
 	FilterSpecificationConverter fsc;
 	
-	@Bean
+	@PostConstruct
 	private void initFilterService() {
 		this.filterSpecificationConverter = this.fsc;
 	}

@@ -1,0 +1,6 @@
+package it.obmetra.voila2runtime.specification;
+
+import it.obmetra.voila2runtime.repository.GenericRepository;
+
+public interface ProductRepository extends GenericRepository<Product, Long> {
+}
