@@ -51,10 +51,6 @@ public class MimeMailSenderImpl extends JavaMailSenderImpl {
 		this.testMode = testMode;
 	}
 
-	public boolean isUseSPA() {
-		return useSPA;
-	}
-
 	public void setUseSPA(boolean useSPA) {
 		this.useSPA = useSPA;
 	}
