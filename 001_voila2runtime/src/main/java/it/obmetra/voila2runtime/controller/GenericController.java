@@ -5,6 +5,7 @@ import it.obmetra.voila2runtime.entity.GenericEntity;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import org.springframework.http.CacheControl;
 import org.springframework.http.HttpHeaders;
@@ -46,7 +47,7 @@ public class GenericController<T extends GenericEntity> {
 		try {
 			response.getOutputStream().write(documentBody);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 

@@ -55,7 +55,7 @@ public class BusinessException extends RuntimeException {
 	}
 	
 	public BusinessException(String message) {
-		super();
+		super(message);
 		this.messages = new Messages();
 		this.messages.add(new Message(message));
 	}

@@ -10,6 +10,7 @@ import java.util.Collection;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.velocity.VelocityContext;
 import org.apache.velocity.app.VelocityEngine;
+import org.apache.velocity.app.event.EventCartridge;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -46,6 +47,11 @@ public class AclServiceImpl implements AclService {
                 .getPrincipal();
         VelocityContext ctx = new VelocityContext();
         ctx.put(CURRENT_USER, currentUser);
+        // values are inserted into quoted filter strings: escape their backslashes and quotes
+        EventCartridge escaping = new EventCartridge();
+        escaping.addReferenceInsertionEventHandler((context, reference, value) -> value == null ? null
+                : value.toString().replace("\\", "\\\\").replace("'", "\\'"));
+        escaping.attachToContext(ctx);
 
         String velocityLog = "";
 
@@ -103,7 +109,7 @@ public class AclServiceImpl implements AclService {
                 if (CLEAR.equals(acl)) {
                     throw new ClearAclException();
                 } else {
-                    filter.append(prefix).append(acl);
+                    filter.append(prefix).append('(').append(acl).append(')');
                     prefix = " AND ";
                 }
             }

@@ -12,6 +12,7 @@ import java.util.Collection;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.velocity.VelocityContext;
 import org.apache.velocity.app.VelocityEngine;
+import org.apache.velocity.app.event.EventCartridge;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.BeansException;
@@ -55,6 +56,11 @@ public class AclUtils implements ApplicationContextAware {
                 .getPrincipal();
         VelocityContext ctx = new VelocityContext();
         ctx.put(CURRENT_USER, currentUser);
+        // values are inserted into quoted filter strings: escape their backslashes and quotes
+        EventCartridge escaping = new EventCartridge();
+        escaping.addReferenceInsertionEventHandler((context, reference, value) -> value == null ? null
+                : value.toString().replace("\\", "\\\\").replace("'", "\\'"));
+        escaping.attachToContext(ctx);
 
         String velocityLog = "";
 
@@ -112,7 +118,7 @@ public class AclUtils implements ApplicationContextAware {
                 if (CLEAR.equals(acl)) {
                     throw new ClearAclException();
                 } else {
-                    filter.append(prefix).append(acl);
+                    filter.append(prefix).append('(').append(acl).append(')');
                     prefix = " AND ";
                 }
             }

@@ -36,7 +36,8 @@ class AclTest {
 				new Doc(3L, "alice", "OPEN", 50, false),
 				new Doc(4L, "bob", "OPEN", 500, false),
 				new Doc(5L, "alice", "OPEN", 500, true),
-				new Doc(6L, "alice", "OPEN", 5000, false)));
+				new Doc(6L, "alice", "OPEN", 5000, false),
+				new Doc(7L, "o'hara", "OPEN", 500, false)));
 	}
 
 	@AfterEach
@@ -65,13 +66,22 @@ class AclTest {
 			assertThat(ids(applyAcl.apply(fewPages, "doc"))).containsExactly(1L, 3L);
 			// doc.archive also reads voila.acl.profile.ANY.doc.archive
 			assertThat(ids(applyAcl.apply(fewPages, "doc.archive"))).containsExactly(1L);
+			// a rule with OR stays one condition when joined with the others
+			assertThat(ids(applyAcl.apply(fewPages, "note"))).containsExactly(1L, 2L, 3L, 4L, 7L);
 		}
+	}
+
+	@Test
+	void aQuoteInTheUserNameStaysInsideTheFilterString() {
+		login("o'hara", "USER");
+		assertThat(ids(aclService.applyAcl(fewPages, "doc"))).containsExactly(7L);
+		assertThat(ids(AclUtils.applyAcl(fewPages, "doc"))).containsExactly(7L);
 	}
 
 	@Test
 	void clearLiftsTheAcl() {
 		login("root", "ADMIN");
-		assertThat(ids(aclService.applyAcl(fewPages, "doc"))).containsExactly(1L, 2L, 3L, 4L, 5L);
-		assertThat(ids(AclUtils.applyAcl(fewPages, "doc"))).containsExactly(1L, 2L, 3L, 4L, 5L);
+		assertThat(ids(aclService.applyAcl(fewPages, "doc"))).containsExactly(1L, 2L, 3L, 4L, 5L, 7L);
+		assertThat(ids(AclUtils.applyAcl(fewPages, "doc"))).containsExactly(1L, 2L, 3L, 4L, 5L, 7L);
 	}
 }
