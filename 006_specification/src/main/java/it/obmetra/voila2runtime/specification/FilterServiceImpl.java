@@ -87,17 +87,27 @@ public class FilterServiceImpl<ENTITY> implements FilterService<ENTITY> {
 
         if (filter.getEquals() != null) {
             return specGetter.equivalent(reference, valueField, filter.getEquals());
-        } else if (filter.getGreaterThan() != null) {
-            return specGetter.greaterThan(reference, valueField, filter.getGreaterThan());
-        } else if (filter.getGreaterOrEqualThan() != null) {
-            return specGetter.greaterOrEqualThan(reference, valueField, filter.getGreaterOrEqualThan());
-        } else if (filter.getLessThan() != null) {
-            return specGetter.lessThan(reference, valueField, filter.getLessThan());
-        } else if (filter.getLessOrEqualThan() != null) {
-            return specGetter.lessOrEqualThan(reference, valueField, filter.getLessOrEqualThan());
+        } else if (filter.getIn() != null) {
+            return specGetter.valueIn(reference, valueField, filter.getIn());
+        }
+        Specification<ENTITY> result = Specification.where(null);
+        if (filter.getSpecified() != null) {
+            result = result.and(specGetter.byFieldSpecified(reference, filter.getSpecified()));
+        }
+        if (filter.getGreaterThan() != null) {
+            result = result.and(specGetter.greaterThan(reference, valueField, filter.getGreaterThan()));
+        }
+        if (filter.getGreaterOrEqualThan() != null) {
+            result = result.and(specGetter.greaterOrEqualThan(reference, valueField, filter.getGreaterOrEqualThan()));
+        }
+        if (filter.getLessThan() != null) {
+            result = result.and(specGetter.lessThan(reference, valueField, filter.getLessThan()));
+        }
+        if (filter.getLessOrEqualThan() != null) {
+            result = result.and(specGetter.lessOrEqualThan(reference, valueField, filter.getLessOrEqualThan()));
         }
 
-        return null;
+        return result;
     }
 
     public <OTHER, T extends Serializable & Comparable<? super T>> Specification<ENTITY>
@@ -122,6 +132,8 @@ public class FilterServiceImpl<ENTITY> implements FilterService<ENTITY> {
 
         if (filter.getEquals() != null) {
             return specGetter.equivalent(reference, valueField, filter.getEquals());
+        } else if (filter.getIn() != null) {
+            return specGetter.valueIn(reference, valueField, filter.getIn());
         } else if (filter.getContains() != null) {
             return specGetter.likeUpperSpecification(reference, valueField, filter.getContains());
         } else if (filter.getSpecified() != null) {
@@ -179,17 +191,24 @@ public class FilterServiceImpl<ENTITY> implements FilterService<ENTITY> {
             RangeFilter<T> filter, Function<Root<ENTITY>, Path<? extends T>> pathFunction) {
         if (filter.getEquals() != null) {
             return specGetter.equivalent(filter.getEquals(), pathFunction);
-        } else if (filter.getGreaterThan() != null) {
-            return specGetter.greaterThan(filter.getGreaterThan(), pathFunction);
-        } else if (filter.getGreaterOrEqualThan() != null) {
-            return specGetter.greaterOrEqualThan(filter.getGreaterOrEqualThan(), pathFunction);
-        } else if (filter.getLessThan() != null) {
-            return specGetter.lessThan(filter.getLessThan(), pathFunction);
-        } else if (filter.getLessOrEqualThan() != null) {
-            return specGetter.lessOrEqualThan(filter.getLessOrEqualThan(), pathFunction);
+        } else if (filter.getIn() != null) {
+            return specGetter.valueIn(filter.getIn(), pathFunction);
+        }
+        Specification<ENTITY> result = Specification.where(null);
+        if (filter.getGreaterThan() != null) {
+            result = result.and(specGetter.greaterThan(filter.getGreaterThan(), pathFunction));
+        }
+        if (filter.getGreaterOrEqualThan() != null) {
+            result = result.and(specGetter.greaterOrEqualThan(filter.getGreaterOrEqualThan(), pathFunction));
+        }
+        if (filter.getLessThan() != null) {
+            result = result.and(specGetter.lessThan(filter.getLessThan(), pathFunction));
+        }
+        if (filter.getLessOrEqualThan() != null) {
+            result = result.and(specGetter.lessOrEqualThan(filter.getLessOrEqualThan(), pathFunction));
         }
 
-        return null;
+        return result;
     }
 
     public Specification<ENTITY> generateStringSpecification(

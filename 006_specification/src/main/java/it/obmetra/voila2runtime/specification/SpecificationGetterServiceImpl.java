@@ -118,11 +118,8 @@ public class SpecificationGetterServiceImpl<ENTITY> implements SpecificationGett
     @Override
     public <X> Specification<ENTITY> byFieldSpecified(
             SingularAttribute<? super ENTITY, X> field, final boolean specified) {
-        return specified ? (root, query, cBuilder) -> cBuilder
-                .isTrue(root.get(field).as(Boolean.class))
-                : (root, query, cBuilder) -> cBuilder.or
-                (cBuilder.isFalse(root.get(field).as(Boolean.class)),
-                        cBuilder.isNull(root.get(field)));
+        return specified ? (root, query, cBuilder) -> cBuilder.isNotNull(root.get(field))
+                : (root, query, cBuilder) -> cBuilder.isNull(root.get(field));
     }
 
     @Override
@@ -244,11 +241,8 @@ public class SpecificationGetterServiceImpl<ENTITY> implements SpecificationGett
 
     @Override
     public Specification<ENTITY> byFieldSpecified(Boolean specified, Function<Root<ENTITY>, Path<String>> pathFunction) {
-        return specified ? (root, query, cBuilder) -> cBuilder
-                .isTrue(pathFunction.apply(root).as(Boolean.class))
-                : (root, query, cBuilder) -> cBuilder.or
-                (cBuilder.isFalse(pathFunction.apply(root).as(Boolean.class)),
-                        cBuilder.isNull(pathFunction.apply(root)));
+        return specified ? (root, query, cBuilder) -> cBuilder.isNotNull(pathFunction.apply(root))
+                : (root, query, cBuilder) -> cBuilder.isNull(pathFunction.apply(root));
     }
 
 }

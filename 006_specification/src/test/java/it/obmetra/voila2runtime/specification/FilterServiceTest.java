@@ -90,6 +90,10 @@ class FilterServiceTest {
 				.containsExactly(3L, 4L);
 		assertThat(ids(filterService.generateStringSpecification(string(null, null, "apple"), name))).containsExactly(1L, 2L, 4L);
 		assertThat(filterService.generateStringSpecification(string(null, null, null), name)).isNull();
+		StringFilter named = new StringFilter();
+		named.setSpecified(true);
+		assertThat(ids(filterService.generateStringSpecification(named, name))).containsExactly(1L, 2L, 3L, 4L);
+		assertThat(ids(filterService.generateStringSpecification(named, root -> root.get("name")))).containsExactly(1L, 2L, 3L, 4L);
 	}
 
 	@Test
@@ -106,8 +110,8 @@ class FilterServiceTest {
 		assertThat(ids(filterService.generateRangeSpecification(price(null, "1.50", "3.50", null), price))).containsExactly(1L, 2L);
 		assertThat(ids(filterService.generateRangeSpecification(in, price))).containsExactly(3L, 4L);
 		assertThat(ids(filterService.generateRangeSpecification(price(null, null, null, null), price))).containsExactly(1L, 2L, 3L, 4L);
-		assertThat(ids(filterService.generateSpecification(active, attribute(Product.class, "active")))).containsExactly(1L, 4L);
-		assertThat(ids(filterService.generateSpecification(inactive, attribute(Product.class, "active")))).containsExactly(2L, 3L);
+		assertThat(ids(filterService.generateSpecification(active, attribute(Product.class, "active")))).containsExactly(1L, 2L, 4L);
+		assertThat(ids(filterService.generateSpecification(inactive, attribute(Product.class, "active")))).containsExactly(3L);
 	}
 
 	@Test
@@ -117,11 +121,18 @@ class FilterServiceTest {
 		position.setGreaterThan(1);
 		IntegerFilter positionIn = new IntegerFilter();
 		positionIn.setIn(List.of(1));
+		IntegerFilter positionBetween = new IntegerFilter();
+		positionBetween.setGreaterOrEqualThan(1);
+		positionBetween.setLessThan(2);
 
 		assertThat(ids(filterService.generateReferringEntityStringSpecification(string(null, null, "veg"), category,
 				attribute(Category.class, "name")))).containsExactly(3L);
 		assertThat(ids(filterService.generateReferringEntityRangeSpecification(position, category,
 				attribute(Category.class, "position")))).containsExactly(3L);
+		assertThat(ids(filterService.generateReferringEntityRangeSpecification(positionBetween, category,
+				attribute(Category.class, "position")))).containsExactly(1L, 2L, 4L);
+		assertThat(ids(filterService.generateReferringEntityStringSpecification(string(null, List.of("Vegetable"), null),
+				category, attribute(Category.class, "name")))).containsExactly(3L);
 		assertThat(ids(filterService.generateReferringEntitySpecification(positionIn, category,
 				attribute(Category.class, "position")))).containsExactly(1L, 2L, 4L);
 	}
@@ -147,6 +158,11 @@ class FilterServiceTest {
 	void filtersByPathFunction() {
 		assertThat(ids(filterService.generateRangeSpecification(price(null, null, null, "1.50"),
 				root -> root.<BigDecimal>get("price")))).containsExactly(1L, 3L);
+		BigDecimalFilter in = new BigDecimalFilter();
+		in.setIn(List.of(new BigDecimal("0.80")));
+		assertThat(ids(filterService.generateRangeSpecification(price(null, "1.00", null, "2.00"),
+				root -> root.<BigDecimal>get("price")))).containsExactly(1L, 2L);
+		assertThat(ids(filterService.generateRangeSpecification(in, root -> root.<BigDecimal>get("price")))).containsExactly(3L);
 		assertThat(ids(filterService.generateStringSpecification(string(null, null, "EG"),
 				root -> root.get("category").<String>get("name")))).containsExactly(3L);
 		assertThat(ids(filterService.generateStringSpecification(string(null, List.of("Fruit"), null),
