@@ -165,6 +165,9 @@ public abstract class MailManagerImpl extends JavaMailSenderImpl implements Mail
 	public void sendEmailByEvent(String eventId, Map objectMap,
 			Map allegati) {
 		MailEvent mailEvent = (MailEvent) this.getMailEvents().get(eventId);
+		if(mailEvent == null) {
+			throw new IllegalArgumentException("Event " + eventId + " does not exist in the mail configuration.");
+		}
 		this.sendEmailByEvent(mailEvent, objectMap, allegati);
 	}
 

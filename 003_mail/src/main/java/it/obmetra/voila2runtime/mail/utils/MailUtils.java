@@ -301,6 +301,8 @@ public class MailUtils {
 			String[] lines = script.split("\n");
 			for (int i=0; i<lines.length; i++) {
 				String[] lineParts = lines[i].split("=");
+				if (lineParts.length < 2)
+					continue;
 				String fileName = lineParts[0].trim();
 				String propName = lineParts[1].trim();
 				try {
