@@ -71,11 +71,19 @@ public class ItemController extends GenericController<Item> {
 			@RequestParam(required = false) BigDecimal maxPrice, HttpServletResponse response) {
 		StringBuilder csv = new StringBuilder("id,name,price,owner\n");
 		for (Item item : list(name, minPrice, maxPrice)) {
-			csv.append(item.getId()).append(',').append(item.getName()).append(',').append(item.getPrice()).append(',')
-					.append(item.getOwner()).append('\n');
+			csv.append(item.getId()).append(',').append(csvField(item.getName())).append(',').append(item.getPrice())
+					.append(',').append(csvField(item.getOwner())).append('\n');
 		}
 		prepareReportResponse("items.csv", csv.toString().getBytes(StandardCharsets.UTF_8), response,
 				MediaType.parseMediaType("text/csv"), "text/csv");
+	}
+
+	// a field with a comma, quote or line break is quoted, its quotes doubled
+	private static String csvField(String value) {
+		if (value == null || !value.matches("(?s).*[,\"\r\n].*")) {
+			return value;
+		}
+		return '"' + value.replace("\"", "\"\"") + '"';
 	}
 
 	@GetMapping("/{id}")

@@ -13,6 +13,8 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import jakarta.mail.internet.MimeMessage;
 
+import java.math.BigDecimal;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -47,6 +49,9 @@ class ExampleApplicationTest {
 	@Autowired
 	MockMvc mvc;
 
+	@Autowired
+	ItemRepository repository;
+
 	@Test
 	void listAsEachUser() throws Exception {
 		mvc.perform(get("/items").with(httpBasic("alice", "alice")))
@@ -64,6 +69,19 @@ class ExampleApplicationTest {
 				.andExpect(header().string("Content-Disposition", "attachment;filename=items.csv"))
 				.andExpect(content().contentType("text/csv"))
 				.andExpect(content().string("id,name,price,owner\n1,Red pen,1.50,alice\n2,Blue pen,2.00,alice\n"));
+
+		Item pens = new Item();
+		pens.setId(5L);
+		pens.setName("Pens, \"fine\"");
+		pens.setPrice(new BigDecimal("0.50"));
+		pens.setOwner("alice");
+		repository.save(pens);
+		try {
+			mvc.perform(get("/items/export").param("maxPrice", "1").with(httpBasic("admin", "admin")))
+					.andExpect(content().string("id,name,price,owner\n5,\"Pens, \"\"fine\"\"\",0.50,alice\n"));
+		} finally {
+			repository.delete(pens);
+		}
 	}
 
 	@Test
