@@ -33,8 +33,8 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 /**
- * The mail jobs against two in-process GreenMail SMTP servers; the second one wants a login.
- * 002_mail runs this test too, on Spring 5.3 and javax.mail.
+ * Mail sending against two in-process GreenMail SMTP servers; the second one wants a login.
+ * voila2runtime-mail-javax runs this test too, on Spring 5.3 and javax.mail.
  */
 class MailTest {
 
