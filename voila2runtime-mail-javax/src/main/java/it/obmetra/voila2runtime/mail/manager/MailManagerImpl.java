@@ -135,7 +135,7 @@ public abstract class MailManagerImpl extends JavaMailSenderImpl implements Mail
 
 	public void sendEmailByTemplate(String templateId, Map objectMap,
 			Map allegati) {
-		MailTemplate mailTemplate = (MailTemplate) this.getMailTemplates().get(templateId);
+		MailTemplate mailTemplate = this.getMailTemplates().get(templateId);
 		if(mailTemplate == null) {
 			throw new IllegalArgumentException("Template " + templateId + " does not exist in the mail configuration.");
 		}
@@ -164,7 +164,7 @@ public abstract class MailManagerImpl extends JavaMailSenderImpl implements Mail
 
 	public void sendEmailByEvent(String eventId, Map objectMap,
 			Map allegati) {
-		MailEvent mailEvent = (MailEvent) this.getMailEvents().get(eventId);
+		MailEvent mailEvent = this.getMailEvents().get(eventId);
 		if(mailEvent == null) {
 			throw new IllegalArgumentException("Event " + eventId + " does not exist in the mail configuration.");
 		}

@@ -355,13 +355,13 @@ public class MailUtils {
 			MailManagerImpl mailSenderManager, String mailConfigId) {
 		MimeMailSenderImpl mailSender = null;
 		if (mailConfigId != null){
-			mailSender = (MimeMailSenderImpl) mailSenderManager.getMailServers().get(mailConfigId);
+			mailSender = mailSenderManager.getMailServers().get(mailConfigId);
 		}
 		if (mailSender == null) {
 			// try to fetch at least one mail sender
 			Iterator<MimeMailSenderImpl> servers = mailSenderManager.getMailServers().values().iterator();
 			if (servers.hasNext()) {
-				mailSender = (MimeMailSenderImpl) servers.next();
+				mailSender = servers.next();
 			}
 		}
 
