@@ -30,17 +30,11 @@ public class GenericController<T extends GenericEntity> {
 		headers.setContentType(type);
 		headers.setCacheControl(CacheControl.noCache().getHeaderValue());
 
-		byte[] documentBody = pdfReport;
-
-		return ResponseEntity.ok().headers(headers).body(documentBody);
+		return ResponseEntity.ok().headers(headers).body(pdfReport);
 	}
 
 	protected void prepareReportResponse(String fileName, byte[] documentBody, HttpServletResponse response,
 			MediaType mediaType, String contentType) {
-
-		HttpHeaders headers = new HttpHeaders();
-		headers.setContentType(mediaType);
-		headers.setCacheControl(CacheControl.noCache().getHeaderValue());
 
 		response.setHeader("Content-Disposition", "attachment;filename=" + fileName);
 		response.setContentType(contentType);

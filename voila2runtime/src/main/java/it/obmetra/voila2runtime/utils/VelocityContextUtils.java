@@ -487,8 +487,7 @@ public class VelocityContextUtils {
 	 * @return Always true
 	 */
 	public boolean isIncludedInList(Object refValue, Object[] listValue, boolean defaultForEmptyList, boolean defaultForRefValueNull) {
-		boolean result = true;
-		return result;
+		return true;
 	}
 
 	/**

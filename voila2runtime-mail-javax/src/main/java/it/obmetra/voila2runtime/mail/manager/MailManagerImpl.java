@@ -270,8 +270,7 @@ public abstract class MailManagerImpl extends JavaMailSenderImpl implements Mail
 			//configuro il Secure Password Authentication
 			if ("S".equals(mailConfig.getMailSPA())){
 				sender.setUseSPA(true);
-				Session session = Session.getInstance(sender.getJavaMailProperties(), new MailAuthenticator(sender.getUsername(),sender.getPassword()));
-				sender.setSession(session);	
+				sender.setSession(Session.getInstance(sender.getJavaMailProperties(), new MailAuthenticator(sender.getUsername(),sender.getPassword())));
 			} else {
 				sender.setSession(Session.getInstance(sender.getJavaMailProperties()));
 			}

@@ -51,19 +51,16 @@ public class MailUtils {
 
 	@SuppressWarnings("rawtypes")
 	public static Object getStaticMethodValue(String fqName, String methodName) {
-		Object output = null;
 		try {
 
 			Class utils = Class.forName(fqName);
 			Method getMethod = utils.getMethod(methodName);
 
 			// invoke the static method
-			output = getMethod.invoke(null);
+			return getMethod.invoke(null);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
-
-		return output;
 	}
 
 	public static Object getCurrentUserDetail() {
@@ -245,15 +242,13 @@ public class MailUtils {
 			Iterator<MailSelector> i = userSelector.iterator();
 			while(i.hasNext()){
 				MailSelector mailSelector = i.next();
-				Set<String> mails = mailSelector.getSelectedEmails(dataObject, velocityEngine);
 				// put all the email addresses inside a set for duplication handling
-				emails.addAll(mails);
+				emails.addAll(mailSelector.getSelectedEmails(dataObject, velocityEngine));
 			}
 		}
 		
 		// convert to array, this will be use by JavaMail
-		String[] emailsArray = emails.toArray(new String[emails.size()]);
-		return emailsArray;
+		return emails.toArray(new String[emails.size()]);
 	}
 
 	/**
@@ -341,8 +336,7 @@ public class MailUtils {
 				String fileName = lineParts[0].trim();
 				String propName = lineParts[1].trim();
 				try {
-					Object allegato = PropertyUtils.getNestedProperty(objectMap, propName);
-					result.put(fileName, allegato);
+					result.put(fileName, PropertyUtils.getNestedProperty(objectMap, propName));
 				} catch (Exception e) {
 					throw new RuntimeException(e);
 				} 

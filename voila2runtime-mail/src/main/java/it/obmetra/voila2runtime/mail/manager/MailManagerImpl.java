@@ -259,9 +259,8 @@ public abstract class MailManagerImpl extends JavaMailSenderImpl implements Mail
 			}
 			if ("S".equals(mailConfig.getMailSPA())) {
 				sender.setUseSPA(true);
-				Session session = Session.getInstance(sender.getJavaMailProperties(), new MailAuthenticator(
-						sender.getUsername(), sender.getPassword()));
-				sender.setSession(session);
+				sender.setSession(Session.getInstance(sender.getJavaMailProperties(), new MailAuthenticator(
+						sender.getUsername(), sender.getPassword())));
 			} else
 				sender.setSession(Session.getInstance(sender.getJavaMailProperties()));
 			mailServersTmp.put(mailConfig.getMailConfigId(), sender);

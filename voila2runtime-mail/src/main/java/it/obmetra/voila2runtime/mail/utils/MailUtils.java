@@ -50,8 +50,7 @@ public class MailUtils {
 		try {
 			Class utils = Class.forName(fqName);
 			Method getMethod = utils.getMethod(methodName);
-			Object output = getMethod.invoke(null);
-			return output;
+			return getMethod.invoke(null);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}		
@@ -198,8 +197,7 @@ public class MailUtils {
 		//clean addresses get from template resolving
 		if (!StringUtils.isBlank(mail)) {
 			String mailConverted = convertTemplate(mail, dataObject, velocityEngine);
-			String[] splitted = mailConverted.split(EMAIL_ADDRESS_SEPARATOR);
-			for (String singleEmail : splitted) {
+			for (String singleEmail : mailConverted.split(EMAIL_ADDRESS_SEPARATOR)) {
 				if (singleEmail != null && !StringUtils.isEmpty(singleEmail.trim())) {
 					emails.add(singleEmail);
 				}
@@ -211,12 +209,10 @@ public class MailUtils {
 			Iterator<MailSelector> i = userSelector.iterator();
 			while (i.hasNext()) {
 				MailSelector mailSelector = i.next();
-				Set<String> mails = mailSelector.getSelectedEmails(dataObject, velocityEngine);
-				emails.addAll(mails);
+				emails.addAll(mailSelector.getSelectedEmails(dataObject, velocityEngine));
 			}
 		}
-		String[] emailsArray = emails.toArray(new String[emails.size()]);
-		return emailsArray;		
+		return emails.toArray(new String[emails.size()]);		
 	}
 	
 	public static String convertTemplate(String input, Object dataObject, VelocityEngine velocityEngine) {
@@ -306,8 +302,7 @@ public class MailUtils {
 				String fileName = lineParts[0].trim();
 				String propName = lineParts[1].trim();
 				try {
-					Object allegato = PropertyUtils.getNestedProperty(objectMap, propName);
-					result.put(fileName, allegato);
+					result.put(fileName, PropertyUtils.getNestedProperty(objectMap, propName));
 				} catch (Exception e) {
 					throw new RuntimeException(e);
 				}
