@@ -226,9 +226,9 @@ public class FilterServiceImpl<ENTITY> implements FilterService<ENTITY> {
     }
 
     public <OTHER, T extends Serializable & Comparable<? super T>> Specification<ENTITY> generateEqualsSpecification(
-            T filter, Function<Root<ENTITY>, Path<? extends T>> pathFunction) {
-        if (filter != null) {
-            return specGetter.equivalent(filter, pathFunction);
+            T value, Function<Root<ENTITY>, Path<? extends T>> pathFunction) {
+        if (value != null) {
+            return specGetter.equivalent(value, pathFunction);
         }
 
         return null;

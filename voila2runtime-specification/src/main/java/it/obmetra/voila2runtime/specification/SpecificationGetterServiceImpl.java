@@ -27,26 +27,26 @@ public class SpecificationGetterServiceImpl<ENTITY> implements SpecificationGett
     @Override
     public <OTHER, T, X> Specification<ENTITY> equivalent(
             SingularAttribute<? super ENTITY, ? extends OTHER> reference,
-            SingularAttribute<OTHER, T> idField, X value) {
+            SingularAttribute<OTHER, T> valueField, X value) {
 
-        return (root, query, cBuilder) -> cBuilder.equal(root.get(reference).get(idField), value);
+        return (root, query, cBuilder) -> cBuilder.equal(root.get(reference).get(valueField), value);
     }
 
     @Override
     public <OTHER, T> Specification<ENTITY> equivalent(
             CollectionAttribute<? super ENTITY, OTHER> reference,
-            SingularAttribute<OTHER, T> idField, T value) {
+            SingularAttribute<OTHER, T> valueField, T value) {
 
-        return (root, query, cBuilder) -> cBuilder.equal(root.join(reference).get(idField), value);
+        return (root, query, cBuilder) -> cBuilder.equal(root.join(reference).get(valueField), value);
     }
 
     @Override
     public <OTHER, T, Y> Specification<ENTITY> equivalent(
-            CollectionAttribute<? super ENTITY, OTHER> reference, SingularAttribute<Y, T> idField,
+            CollectionAttribute<? super ENTITY, OTHER> reference, SingularAttribute<Y, T> valueField,
             SingularAttribute<OTHER, Y> referencedField, T value) {
 
         return (root, query, cBuilder) -> cBuilder.equal(root
-                .join(reference).join(referencedField).get(idField), value);
+                .join(reference).join(referencedField).get(valueField), value);
     }
 
     @Override
@@ -131,10 +131,10 @@ public class SpecificationGetterServiceImpl<ENTITY> implements SpecificationGett
     }
 
     public <OTHER, X> Specification<ENTITY> equalsSetSpecification(
-            CollectionAttribute<? super ENTITY, OTHER> reference, SingularAttribute<OTHER, X> idField, X value) {
+            CollectionAttribute<? super ENTITY, OTHER> reference, SingularAttribute<OTHER, X> valueField, X value) {
 
         return (root, query, cBuilder) -> cBuilder.equal(root
-                .join(reference).get(idField), value);
+                .join(reference).get(valueField), value);
     }
 
     @Override

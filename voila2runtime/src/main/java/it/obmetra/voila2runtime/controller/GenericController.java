@@ -19,18 +19,18 @@ public class GenericController<T extends GenericEntity> {
 		return genJasperReport(pdfReport, MediaType.APPLICATION_PDF);
 	}
 
-	protected ResponseEntity<byte[]> genJasperReportXls(byte[] pdfReport) {
+	protected ResponseEntity<byte[]> genJasperReportXls(byte[] report) {
 
-		return genJasperReport(pdfReport, new MediaType("application", "vnd.ms-excel"));
+		return genJasperReport(report, new MediaType("application", "vnd.ms-excel"));
 	}
 
-	protected ResponseEntity<byte[]> genJasperReport(byte[] pdfReport, MediaType type) {
+	protected ResponseEntity<byte[]> genJasperReport(byte[] report, MediaType type) {
 
 		HttpHeaders headers = new HttpHeaders();
 		headers.setContentType(type);
 		headers.setCacheControl(CacheControl.noCache().getHeaderValue());
 
-		return ResponseEntity.ok().headers(headers).body(pdfReport);
+		return ResponseEntity.ok().headers(headers).body(report);
 	}
 
 	protected void prepareReportResponse(String fileName, byte[] documentBody, HttpServletResponse response,

@@ -27,15 +27,15 @@ public interface SpecificationGetterService<ENTITY> {
 	
 	<OTHER, T> Specification<ENTITY> valueIn(SingularAttribute<? super ENTITY,? extends OTHER> referringAttribute, SingularAttribute<OTHER,T> attribute, Collection<T> values);
 	
-	<T extends Comparable<? super T>> Specification<ENTITY> greaterThan(SingularAttribute<? super ENTITY,T> attribute, T startDate);
+	<T extends Comparable<? super T>> Specification<ENTITY> greaterThan(SingularAttribute<? super ENTITY,T> attribute, T value);
     
-    <T extends Comparable<? super T>> Specification<ENTITY> greaterThanOrEqualTo(SingularAttribute<? super ENTITY,T> attribute, T startDate);
+    <T extends Comparable<? super T>> Specification<ENTITY> greaterThanOrEqualTo(SingularAttribute<? super ENTITY,T> attribute, T value);
 
-    <T extends Comparable<? super T>> Specification<ENTITY> lessThan(SingularAttribute<? super ENTITY,T> attribute, T endDate);
+    <T extends Comparable<? super T>> Specification<ENTITY> lessThan(SingularAttribute<? super ENTITY,T> attribute, T value);
 
-    <T extends Comparable<? super T>> Specification<ENTITY> lessThanOrEqualTo(SingularAttribute<? super ENTITY,T> attribute, T startDate);
+    <T extends Comparable<? super T>> Specification<ENTITY> lessThanOrEqualTo(SingularAttribute<? super ENTITY,T> attribute, T value);
     
-    Specification<ENTITY> likeUpperSpecification(final SingularAttribute <? super ENTITY, String> attribute, final String field);
+    Specification<ENTITY> likeUpperSpecification(final SingularAttribute <? super ENTITY, String> attribute, final String value);
 
 	<X> Specification<ENTITY> byFieldSpecified(SingularAttribute<? super ENTITY,X> attribute, boolean specified);
 	
@@ -46,29 +46,29 @@ public interface SpecificationGetterService<ENTITY> {
 			X value);
 	
 	<OTHER, T extends Comparable<? super T>> Specification <ENTITY> greaterThan(SingularAttribute<? super ENTITY,? extends OTHER> referringAttribute,
-			SingularAttribute<OTHER,T> attribute, T endDate);
+			SingularAttribute<OTHER,T> attribute, T value);
 	
 	<OTHER, T extends Comparable<? super T>> Specification <ENTITY> greaterOrEqualThan(SingularAttribute<? super ENTITY,? extends OTHER> referringAttribute,
-			SingularAttribute<OTHER,T> attribute, T endDate);
+			SingularAttribute<OTHER,T> attribute, T value);
 	
 	<OTHER, T extends Comparable<? super T>> Specification <ENTITY> lessThan(SingularAttribute<? super ENTITY,? extends OTHER> referringAttribute,
-			SingularAttribute<OTHER,T> attribute, T endDate);
+			SingularAttribute<OTHER,T> attribute, T value);
 	
 	<OTHER, T extends Comparable<? super T>> Specification <ENTITY> lessOrEqualThan(SingularAttribute<? super ENTITY,? extends OTHER> referringAttribute,
-			SingularAttribute<OTHER,T> attribute, T endDate);
+			SingularAttribute<OTHER,T> attribute, T value);
 	
-	<OTHER> Specification<ENTITY> likeUpperSpecification(final SingularAttribute <? super ENTITY, ? extends OTHER> referringAttribute, final SingularAttribute <OTHER, String> attribute, final String field);
+	<OTHER> Specification<ENTITY> likeUpperSpecification(final SingularAttribute <? super ENTITY, ? extends OTHER> referringAttribute, final SingularAttribute <OTHER, String> attribute, final String value);
 
-	<T extends Comparable<? super T>> Specification<ENTITY> lessOrEqualThan(T endDate,
+	<T extends Comparable<? super T>> Specification<ENTITY> lessOrEqualThan(T value,
 			final Function<Root<ENTITY>, Path<? extends T>> pathFunction);
 
-	<T extends Comparable<? super T>> Specification<ENTITY> greaterThan(T startDate,
+	<T extends Comparable<? super T>> Specification<ENTITY> greaterThan(T value,
 			final Function<Root<ENTITY>, Path<? extends T>> pathFunction);
 
-	<T extends Comparable<? super T>> Specification<ENTITY> lessThan(T endDate,
+	<T extends Comparable<? super T>> Specification<ENTITY> lessThan(T value,
 			final Function<Root<ENTITY>, Path<? extends T>> pathFunction);
 
-	<T extends Comparable<? super T>> Specification<ENTITY> greaterOrEqualThan(T startDate,
+	<T extends Comparable<? super T>> Specification<ENTITY> greaterOrEqualThan(T value,
 			final Function<Root<ENTITY>, Path<? extends T>> pathFunction);
 
 	<T extends Comparable<? super T>> Specification<ENTITY> equivalent(T value,
@@ -78,7 +78,7 @@ public interface SpecificationGetterService<ENTITY> {
     
 	Specification<ENTITY> byFieldSpecified(Boolean specified, Function<Root<ENTITY>, Path<String>> pathFunction);
 	
-	Specification<ENTITY> likeUpperSpecification(final String field, final Function<Root<ENTITY>, Path<String>> pathFunction);
+	Specification<ENTITY> likeUpperSpecification(final String value, final Function<Root<ENTITY>, Path<String>> pathFunction);
 
 	<T> Specification<ENTITY> valueIn(List<T> values, Function<Root<ENTITY>, Path<? extends T>> pathFunction);
 	

@@ -45,7 +45,7 @@ public class AclUtils implements ApplicationContextAware {
 	FilterSpecificationConverter fsc;
 	
 	@PostConstruct
-	private void initFilterService() {
+	private void initFilterSpecificationConverter() {
 		this.filterSpecificationConverter = this.fsc;
 	}
 

@@ -6,8 +6,8 @@ public interface MailService {
 	 * Unico punto di ingresso per le chiamate RMI di invio email
 	 * 
 	 * @param msg
-	 * @param jvmLocation
+	 * @param mailConfigId
 	 */
-	public void sendMail(MimeMessageBean msg,String jvmLocation);
+	public void sendMail(MimeMessageBean msg,String mailConfigId);
 	
 }
