@@ -14,7 +14,7 @@ public class NotFoundException extends RuntimeException {
   }
   
   public NotFoundException(Class<?> classType) {
-    this(classType, new Locale("en"));
+    this(classType, Locale.ENGLISH);
   }
 
   public NotFoundException(Class<?> classType, Locale locale) {

@@ -202,13 +202,13 @@ public final class MailTemplate extends MailBaseBean {
 	}
 
 	public Collection<MailSelector> getMailToSelectors() {
-		return getMailSelectorFor("TO");
+		return getMailSelectorFor(SelectorPerTemplate.SELECTOR_TO);
 	}
 	public Collection<MailSelector> getMailCcSelectors() {
-		return getMailSelectorFor("CC");
+		return getMailSelectorFor(SelectorPerTemplate.SELECTOR_CC);
 	}
 	public Collection<MailSelector> getMailBccSelectors() {
-		return getMailSelectorFor("BCC");
+		return getMailSelectorFor(SelectorPerTemplate.SELECTOR_BCC);
 	}
 
 	public Collection<MailSelector> getMailSelectorFor(String type) {
