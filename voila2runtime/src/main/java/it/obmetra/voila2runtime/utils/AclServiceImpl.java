@@ -55,7 +55,7 @@ public class AclServiceImpl implements AclService {
 
         String velocityLog = "";
 
-        Collection<? extends GrantedAuthority> profiles = (SecurityContextHolder.getContext().getAuthentication())
+        Collection<? extends GrantedAuthority> profiles = SecurityContextHolder.getContext().getAuthentication()
                 .getAuthorities();
 
         StringBuilder filter = new StringBuilder();

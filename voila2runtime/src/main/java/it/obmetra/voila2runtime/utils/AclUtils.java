@@ -64,7 +64,7 @@ public class AclUtils implements ApplicationContextAware {
 
         String velocityLog = "";
 
-        Collection<? extends GrantedAuthority> profiles = (SecurityContextHolder.getContext().getAuthentication())
+        Collection<? extends GrantedAuthority> profiles = SecurityContextHolder.getContext().getAuthentication()
                 .getAuthorities();
 
         StringBuilder filter = new StringBuilder();
